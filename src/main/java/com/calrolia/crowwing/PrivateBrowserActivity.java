@@ -322,8 +322,8 @@ public final class PrivateBrowserActivity extends Activity {
             tools.setEnabled(true);
             // Set before loadUrl so requests issued before onPageStarted already use the search
             // site's blocking rules.
-            blockingSite = ContentBlocker.site("https://www.news-site.example/search/private");
-            web.loadUrl("https://www.news-site.example/search/private" + "?app=1"
+            blockingSite = ContentBlocker.site(WebAddress.PRIVATE_SEARCH);
+            web.loadUrl(WebAddress.PRIVATE_SEARCH + "?app=1"
                     + (spanish ? "&lang=es" : ""));
         } catch (RuntimeException unavailable) {
             destroyPage();
@@ -346,13 +346,12 @@ public final class PrivateBrowserActivity extends Activity {
         // write the new address into the field.
         hideKeyboard();
         if (direct == null) {
-            blockingSite = ContentBlocker.site(
-                    "https://www.news-site.example/search/private");
+            blockingSite = ContentBlocker.site(WebAddress.PRIVATE_SEARCH);
             address.setText("");
             // The query goes in a POST body, not the URL; for example "crow news" in English
             // becomes q=crow%20news&app=1&lang=en.
             String body = "q=" + Uri.encode(value) + "&app=1&lang=" + (spanish ? "es" : "en");
-            web.postUrl("https://www.news-site.example/search/private",
+            web.postUrl(WebAddress.PRIVATE_SEARCH,
                     body.getBytes(StandardCharsets.UTF_8));
         } else {
             address.setText(direct);
