@@ -50,9 +50,9 @@ final class Ui {
     /** Clicks the shown view whose text or content description is the given string resource. */
     static void click(Activity screen, int label) {
         for (View view : all(screen.getWindow().getDecorView(), View.class)) {
-            CharSequence shown = view instanceof TextView text ? text.getText()
-                    : view.getContentDescription();
-            if (shown != null && text(label).contentEquals(shown)) {
+            CharSequence shown = view instanceof TextView text ? text.getText() : null;
+            if (text(label).contentEquals(String.valueOf(shown))
+                    || text(label).contentEquals(String.valueOf(view.getContentDescription()))) {
                 view.performClick();
                 return;
             }
