@@ -2,8 +2,9 @@
  * The launcher screen. One WebView serves every tab of the session: a tab is the page it shows,
  * or null for the home view, and switching tabs loads the selected tab's page. The tabs, the
  * recently closed pages, the group names and the selected index are saved after each change and
- * on pause, and come back when the screen is created again. The theme and the address bar's
- * position are kept in preferences and applied by recreating the screen.
+ * on pause, and come back when the screen is created again. The home view shows the bookmarked
+ * favorites. The theme and the address bar's position are kept in preferences and applied by
+ * recreating the screen.
  */
 package com.calrolia.crowwing;
 
@@ -31,11 +32,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -56,6 +59,8 @@ public final class BrowserActivity extends Activity {
     private final List<String> groups = new ArrayList<>();
     private int selected;
     private ContentBlocker blocker;
+    private BookmarkStore bookmarks;
+    private BookmarkUi bookmarkUi;
     /**
      * Volatile because shouldInterceptRequest reads it on a WebView background thread while the UI
      * thread rewrites it on every navigation.
@@ -80,6 +85,9 @@ public final class BrowserActivity extends Activity {
         blocker = new ContentBlocker(preferences);
         session = new BrowserSession(preferences);
         translation = new PageTranslation(this);
+        bookmarks = new BookmarkStore(preferences);
+        // Opened bookmarks load in the selected tab; every change redraws the home favorites.
+        bookmarkUi = new BookmarkUi(this, bookmarks, this::open, this::refreshHome);
         buildLayout();
         if (theme.light) {
             int icons = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -206,12 +214,34 @@ public final class BrowserActivity extends Activity {
         shell.requestFocus();
     }
 
-    /** The home view: the theme's crow. */
+    /**
+     * The home view: the theme's crow, then the favorites, each opened by a tap and offered its
+     * options by a long press, then the button that adds one.
+     */
     private void refreshHome() {
         home.removeAllViews();
         ImageView crow = new ImageView(this);
         crow.setImageResource(theme.crow);
         home.addView(crow, new LinearLayout.LayoutParams(dp(96), dp(96)));
+        for (PageEntry favorite : bookmarks.favorites()) {
+            TextView row = new TextView(this);
+            row.setText(favorite.label());
+            row.setTextColor(theme.text);
+            row.setTextSize(16);
+            row.setSingleLine();
+            row.setPadding(dp(12), dp(12), dp(12), dp(12));
+            row.setOnClickListener(view -> open(favorite.url));
+            row.setOnLongClickListener(view -> {
+                bookmarkUi.showOptions(favorite);
+                return true;
+            });
+            home.addView(row, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        Button add = new Button(this);
+        add.setText(R.string.favorite_add);
+        add.setOnClickListener(view -> bookmarkUi.addFavorite());
+        home.addView(add);
     }
 
     private ImageButton iconButton(int icon, int description, Runnable action) {
@@ -287,6 +317,11 @@ public final class BrowserActivity extends Activity {
                 new BrowserMenu.Item(R.string.recently_closed, () -> choosePage(
                         R.string.recently_closed, closed, index -> addTab(closed.get(index)))),
                 new BrowserMenu.Item(R.string.tab_group, this::editGroup),
+                new BrowserMenu.Item(R.string.bookmark, () -> {
+                    if (tabs.get(selected) == null) toast(R.string.open_page_first);
+                    else bookmarkUi.save(tabs.get(selected));
+                }),
+                new BrowserMenu.Item(R.string.bookmarks, bookmarkUi::show),
                 new BrowserMenu.Item(R.string.page_tools, this::showPageTools),
                 new BrowserMenu.Item(R.string.appearance, () -> BrowserMenu.show(
                         this, R.string.appearance, Arrays.asList(
@@ -317,7 +352,7 @@ public final class BrowserActivity extends Activity {
     /** Opens page, or the home view for null, in a new selected tab while fewer than MAX_TABS. */
     private void addTab(PageEntry page) {
         if (tabs.size() >= BrowserSession.MAX_TABS) {
-            Toast.makeText(this, R.string.tab_limit, Toast.LENGTH_SHORT).show();
+            toast(R.string.tab_limit);
             return;
         }
         // A page reopened from recently closed leaves that list; remove matches it by identity.
@@ -391,7 +426,7 @@ public final class BrowserActivity extends Activity {
 
     private void showPageTools() {
         if (tabs.get(selected) == null) {
-            Toast.makeText(this, R.string.open_page_first, Toast.LENGTH_SHORT).show();
+            toast(R.string.open_page_first);
             return;
         }
         closeFind();
@@ -467,6 +502,12 @@ public final class BrowserActivity extends Activity {
         session.save(tabs, closed, groups, selected);
     }
 
+    /** Results of BookmarkUi's document picker go back to it. */
+    @Override protected void onActivityResult(int request, int result, Intent data) {
+        if (!bookmarkUi.onActivityResult(request, result, data))
+            super.onActivityResult(request, result, data);
+    }
+
     @Override protected void onPause() {
         super.onPause();
         saveSession();
@@ -476,6 +517,10 @@ public final class BrowserActivity extends Activity {
         translation.cancel();
         web.destroy();
         super.onDestroy();
+    }
+
+    private void toast(int message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private int dp(int value) {

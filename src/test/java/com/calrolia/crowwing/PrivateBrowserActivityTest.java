@@ -51,7 +51,7 @@ public class PrivateBrowserActivityTest {
         assertEquals(Ui.text(R.string.invalid_address), address.getError().toString());
 
         cookies.setCookie("https://a.example", "id=2");
-        Ui.click(screen, R.string.private_end);
+        Ui.view(screen, Ui.text(R.string.private_end)).performClick();
         assertTrue(shadowOf(web).wasDestroyCalled());
         assertFalse(screen.isFinishing());
         Ui.idle();

@@ -47,17 +47,20 @@ final class Ui {
         return texts;
     }
 
-    /** Clicks the shown view whose text or content description is the given string resource. */
-    static void click(Activity screen, int label) {
+    /** The shown view whose text or content description is label. */
+    static View view(Activity screen, CharSequence label) {
         for (View view : all(screen.getWindow().getDecorView(), View.class)) {
             CharSequence shown = view instanceof TextView text ? text.getText() : null;
-            if (text(label).contentEquals(String.valueOf(shown))
-                    || text(label).contentEquals(String.valueOf(view.getContentDescription()))) {
-                view.performClick();
-                return;
-            }
+            if (label.toString().equals(String.valueOf(shown))
+                    || label.toString().equals(String.valueOf(view.getContentDescription())))
+                return view;
         }
-        throw new AssertionError("no view labelled " + text(label));
+        throw new AssertionError("no view labelled " + label);
+    }
+
+    static void click(Activity screen, int label) {
+        view(screen, text(label)).performClick();
+        idle();
     }
 
     static AlertDialog dialog() {
