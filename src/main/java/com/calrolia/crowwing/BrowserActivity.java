@@ -3,8 +3,8 @@
  * or null for the home view, and switching tabs loads the selected tab's page. The tabs, the
  * recently closed pages, the group names and the selected index are saved after each change and
  * on pause, and come back when the screen is created again. The home view shows the bookmarked
- * favorites. The theme and the address bar's position are kept in preferences and applied by
- * recreating the screen.
+ * favorites, and each visit goes into the history. The theme and the address bar's position are
+ * kept in preferences and applied by recreating the screen.
  */
 package com.calrolia.crowwing;
 
@@ -61,6 +61,7 @@ public final class BrowserActivity extends Activity {
     private ContentBlocker blocker;
     private BookmarkStore bookmarks;
     private BookmarkUi bookmarkUi;
+    private BrowserHistory history;
     /**
      * Volatile because shouldInterceptRequest reads it on a WebView background thread while the UI
      * thread rewrites it on every navigation.
@@ -88,6 +89,7 @@ public final class BrowserActivity extends Activity {
         bookmarks = new BookmarkStore(preferences);
         // Opened bookmarks load in the selected tab; every change redraws the home favorites.
         bookmarkUi = new BookmarkUi(this, bookmarks, this::open, this::refreshHome);
+        history = BrowserHistory.get(this);
         buildLayout();
         if (theme.light) {
             int icons = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -181,6 +183,7 @@ public final class BrowserActivity extends Activity {
                 // left the home view.
                 PageEntry entry = PageEntry.from(url, view.getTitle());
                 if (entry == null) return;
+                history.record(entry);
                 setTab(entry);
                 if (!address.hasFocus()) address.setText(entry.url);
             }
@@ -188,8 +191,10 @@ public final class BrowserActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onReceivedTitle(WebView view, String title) {
                 PageEntry entry = PageEntry.from(view.getUrl(), title);
+                if (entry == null) return;
+                history.updateTitle(entry);
                 PageEntry tab = tabs.get(selected);
-                if (entry != null && tab != null && tab.url.equals(entry.url)) setTab(entry);
+                if (tab != null && tab.url.equals(entry.url)) setTab(entry);
             }
         });
         web.setOnLongClickListener(view -> showLinkMenu());
@@ -322,6 +327,8 @@ public final class BrowserActivity extends Activity {
                     else bookmarkUi.save(tabs.get(selected));
                 }),
                 new BrowserMenu.Item(R.string.bookmarks, bookmarkUi::show),
+                new BrowserMenu.Item(R.string.history,
+                        () -> HistoryDialog.show(this, history, this::open)),
                 new BrowserMenu.Item(R.string.page_tools, this::showPageTools),
                 new BrowserMenu.Item(R.string.appearance, () -> BrowserMenu.show(
                         this, R.string.appearance, Arrays.asList(

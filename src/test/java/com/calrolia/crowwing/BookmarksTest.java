@@ -82,10 +82,7 @@ public class BookmarksTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(document));
         // The file is read or written on BookmarkUi's own thread, which then posts its toast.
-        for (int wait = 0; wait < 500 && ShadowToast.getLatestToast() == null; wait++) {
-            Thread.sleep(10);
-            Ui.idle();
-        }
+        Ui.await(() -> ShadowToast.getLatestToast() != null);
     }
 
     @Test public void bookmarkFilesImportThroughThePickerAndExportBack() throws Exception {

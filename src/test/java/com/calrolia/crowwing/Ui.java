@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,6 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Ui {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done, while other threads work, for at most five seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     static String text(int id, Object... arguments) {
