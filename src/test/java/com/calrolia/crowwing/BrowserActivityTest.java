@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,6 +68,13 @@ public class BrowserActivityTest {
         assertFalse(web.isShown());
     }
 
+    @Config(qualifiers = "es")
+    @Test public void wordsAreSearchedInSpanishWhenTheLocaleIsSpanish() {
+        BrowserActivity screen = start();
+        type(screen, "cuervos");
+        assertEquals(WebAddress.CROW_SEARCH + "?lang=es&engine=google&q=cuervos", loaded(screen));
+    }
+
     @Test public void tabsRecentlyClosedAndGroupsComeBackWithTheScreen() {
         BrowserActivity screen = start();
         type(screen, "a.example");
@@ -94,9 +102,12 @@ public class BrowserActivityTest {
         assertEquals(Ui.text(R.string.tab_limit), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void aBlockingPauseChosenInPageToolsIsKeptForTheNextScreen() {
+    @Test public void pageToolsOpenFindAndKeepABlockingPauseForTheNextScreen() {
         BrowserActivity screen = start();
         type(screen, "news.example");
+        menu(screen, R.string.page_tools);
+        Ui.choose(R.string.find_in_page);
+        assertEquals(1, Ui.all(shell(screen), FindBar.class).size());
         menu(screen, R.string.page_tools);
         Ui.choose(R.string.blocking_pause);
         WebView web = Ui.first(screen, WebView.class);
