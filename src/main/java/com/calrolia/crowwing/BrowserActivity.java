@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 public final class BrowserActivity extends Activity {
     /** Preference keys: the appearance id handed to BrowserTheme.resolve, and the bar position. */
@@ -319,8 +320,9 @@ public final class BrowserActivity extends Activity {
                 new BrowserMenu.Item(R.string.new_tab, () -> addTab(null)),
                 new BrowserMenu.Item(R.string.tabs, this::showTabs),
                 new BrowserMenu.Item(R.string.close_tab, this::closeTab),
-                new BrowserMenu.Item(R.string.recently_closed, () -> choosePage(
-                        R.string.recently_closed, closed, index -> addTab(closed.get(index)))),
+                new BrowserMenu.Item(R.string.recently_closed, () -> choose(R.string.recently_closed,
+                        closed.stream().map(PageEntry::label).toArray(String[]::new),
+                        index -> addTab(closed.get(index)))),
                 new BrowserMenu.Item(R.string.tab_group, this::editGroup),
                 new BrowserMenu.Item(R.string.bookmark, () -> {
                     if (tabs.get(selected) == null) toast(R.string.open_page_first);
@@ -388,26 +390,20 @@ public final class BrowserActivity extends Activity {
 
     /** Lists the tabs, each after its group name, to switch to one. */
     private void showTabs() {
-        List<String> labels = new ArrayList<>();
-        for (int index = 0; index < tabs.size(); index++) {
+        String[] labels = new String[tabs.size()];
+        for (int index = 0; index < labels.length; index++) {
             PageEntry tab = tabs.get(index);
             String group = groups.get(index);
-            labels.add((group.isEmpty() ? "" : group + ": ")
-                    + (tab == null ? getString(R.string.home) : tab.label()));
+            labels[index] = (group.isEmpty() ? "" : group + ": ")
+                    + (tab == null ? getString(R.string.home) : tab.label());
         }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.tabs)
-                .setItems(labels.toArray(new String[0]), (dialog, index) -> {
-                    selected = index;
-                    showTab();
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
+        choose(R.string.tabs, labels, index -> {
+            selected = index;
+            showTab();
+        });
     }
 
-    private void choosePage(int title, List<PageEntry> pages, Consumer<Integer> chosen) {
-        String[] labels = new String[pages.size()];
-        for (int index = 0; index < labels.length; index++) labels[index] = pages.get(index).label();
+    private void choose(int title, String[] labels, IntConsumer chosen) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setItems(labels, (dialog, index) -> chosen.accept(index))

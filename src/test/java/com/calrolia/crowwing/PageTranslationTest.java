@@ -30,16 +30,11 @@ public class PageTranslationTest {
         Ui.click(screen, R.string.page_tools);
         Ui.choose(R.string.translate_page);
         Ui.choose(R.string.translation_to_spanish);
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().endsWith(")(\"read\","
-                + "\"" + token() + "\",null)"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript()
+                .matches("(?s).*\\)\\(\"read\",\"[0-9a-f-]{36}\",null\\)"));
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(envelope);
         Ui.idle();
         return shadowOf(web).getLastEvaluatedJavascript();
-    }
-
-    private String token() {
-        String call = shadowOf(web).getLastEvaluatedJavascript();
-        return call.substring(call.lastIndexOf("(\"read\",\"") + 9, call.lastIndexOf("\",null)"));
     }
 
     private void answer(String value) {
