@@ -38,6 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -205,7 +206,10 @@ public final class BrowserActivity extends Activity {
         home.setOrientation(LinearLayout.VERTICAL);
         home.setGravity(Gravity.CENTER_HORIZONTAL);
         home.setPadding(dp(16), dp(32), dp(16), dp(16));
-        page.addView(home, new FrameLayout.LayoutParams(
+        // Scrolls, so that every favorite and the add button stay in reach on a short screen.
+        ScrollView homeScroll = new ScrollView(this);
+        homeScroll.addView(home);
+        page.addView(homeScroll, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         refreshHome();
         shell.addView(page, new LinearLayout.LayoutParams(
@@ -300,7 +304,7 @@ public final class BrowserActivity extends Activity {
 
     private void setTab(PageEntry tab) {
         tabs.set(selected, tab);
-        home.setVisibility(tab == null ? View.VISIBLE : View.GONE);
+        ((View) home.getParent()).setVisibility(tab == null ? View.VISIBLE : View.GONE);
         web.setVisibility(tab == null ? View.GONE : View.VISIBLE);
         saveSession();
     }

@@ -1,12 +1,16 @@
 package com.calrolia.crowwing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -19,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +74,17 @@ public class BookmarksTest {
         url.setText("not an address");
         Ui.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Ui.text(R.string.invalid_address), url.getError().toString());
+    }
+
+    @Test public void everyFavoriteAndTheAddButtonCanBeScrolledTo() {
+        BookmarkStore store = new BookmarkStore(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("browser", Context.MODE_PRIVATE));
+        for (int index = 0; index < 24; index++)
+            store.save(PageEntry.from("https://p" + index + ".example/", ""), true);
+        BrowserActivity screen = BrowserActivityTest.start();
+        View add = Ui.view(screen, Ui.text(R.string.favorite_add));
+        add.requestRectangleOnScreen(new Rect(0, 0, add.getWidth(), add.getHeight()), true);
+        assertTrue(add.getGlobalVisibleRect(new Rect()));
     }
 
     /** Chooses import or export in the bookmarks' transfer menu and picks document. */
