@@ -2,6 +2,7 @@ package com.calrolia.crowwing;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -52,7 +53,7 @@ final class FindBar extends LinearLayout {
         input.setMinHeight(dp(48));
         row.addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         row.addView(button(theme, R.drawable.ic_close, R.string.done, close));
-        addView(row, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout status = new LinearLayout(context);
         status.setGravity(Gravity.CENTER_VERTICAL);
@@ -68,7 +69,7 @@ final class FindBar extends LinearLayout {
         next.setRotation(90);
         status.addView(previous);
         status.addView(next);
-        addView(status, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         enableSteps(false);
 
         page.setFindListener((index, matches, done) -> {
@@ -161,7 +162,7 @@ final class FindBar extends LinearLayout {
         button.setLayoutParams(new LayoutParams(dp(48), dp(48)));
         button.setImageResource(icon);
         button.setImageTintList(ColorStateList.valueOf(theme.text));
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setContentDescription(getContext().getString(description));
         button.setOnClickListener(view -> action.run());
         return button;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
@@ -49,20 +50,24 @@ final class HistoryDialog {
         query.setSingleLine(true);
         query.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         query.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_SEARCH);
-        body.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(query, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout listFrame = new FrameLayout(owner);
         // The list height is a third of the screen height, clamped to 120 to 260 dp. Screens of
         // 300, 640 and 900 dp give 120, 213 and 260 dp.
         int maxHeight = dp(owner,
                 Math.max(120, Math.min(260, owner.getResources().getConfiguration().screenHeightDp / 3)));
-        body.addView(listFrame, new LinearLayout.LayoutParams(-1, maxHeight));
+        body.addView(listFrame, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, maxHeight));
         ListView choices = new ListView(owner);
-        listFrame.addView(choices, new FrameLayout.LayoutParams(-1, -1));
+        listFrame.addView(choices, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView empty = new TextView(owner);
         empty.setTextSize(15);
         empty.setPadding(dp(owner, 4), dp(owner, 12), dp(owner, 4), 0);
-        listFrame.addView(empty, new FrameLayout.LayoutParams(-1, -2));
+        listFrame.addView(empty, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         choices.setEmptyView(empty);
         // visible mirrors the adapter rows position for position, so a clicked position maps back
         // to its entry.

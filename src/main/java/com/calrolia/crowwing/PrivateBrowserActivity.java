@@ -189,7 +189,7 @@ public final class PrivateBrowserActivity extends Activity {
         bar.setBackgroundColor(PANEL);
         address = new EditText(this);
         address.setTextColor(TEXT);
-        address.setHintTextColor(0xFFC0B7BC);
+        address.setHintTextColor(BrowserTheme.CLASSIC.muted);
         address.setHint(R.string.address_hint);
         // A private session keeps no saved state or autofill for the address.
         address.setSaveEnabled(false);
