@@ -71,9 +71,10 @@ final class BrowserHistory extends SQLiteOpenHelper {
                     // new _id and time, moving the visit to the top.
                     database.insertWithOnConflict(
                             "visits", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                    // Pruning in the same transaction keeps at most 500 rows; _id orders visits
-                    // with equal timestamps.
-                    database.execSQL("DELETE FROM visits WHERE _id NOT IN (SELECT _id FROM visits ORDER BY visited_at DESC, _id DESC LIMIT 500)");
+                    // Pruning in the same transaction keeps at most MAX_ENTRIES rows; _id orders
+                    // visits with equal timestamps.
+                    database.execSQL("DELETE FROM visits WHERE _id NOT IN (SELECT _id FROM visits ORDER BY "
+                            + ORDER + " LIMIT " + MAX_ENTRIES + ")");
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
