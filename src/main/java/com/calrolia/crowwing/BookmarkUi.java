@@ -285,14 +285,14 @@ final class BookmarkUi {
                 message = activity.getString(R.string.bookmark_file_failed);
             }
             // The lambda needs an effectively final copy of the message.
-            var result2 = message;
+            var shownMessage = message;
             activity.runOnUiThread(() -> {
                 // The activity may be gone by the time the work ends; no UI is touched then.
                 if (activity.isDestroyed() || activity.isFinishing()) {
                     return;
                 }
                 changed.run();
-                Toast.makeText(activity, result2, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, shownMessage, Toast.LENGTH_LONG).show();
             });
         });
         return true;

@@ -91,7 +91,7 @@ final class ContentBlocker {
 
     private static String normalizeHost(String host) {
         if (host == null || host.isEmpty()) return null;
-        host = host.toLowerCase(java.util.Locale.ROOT);
+        host = host.toLowerCase(Locale.ROOT);
         // Drops the trailing root dot, so "doubleclick.net." matches "doubleclick.net".
         return host.endsWith(".") ? host.substring(0, host.length() - 1) : host;
     }

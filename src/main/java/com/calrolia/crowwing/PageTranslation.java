@@ -391,8 +391,7 @@ final class PageTranslation {
     /** Calls the page script with the action, the token and optional JSON texts;
      * a failed evaluation reports null to the callback. */
     private void run(WebView page, String action, String token, JSONArray texts, ValueCallback<String> done) {
-        String send = script;
-        if (send == null) {
+        if (script == null) {
             return;
         }
         // U+2028 and U+2029 are legal raw in JSON but end a line in older JavaScript string
@@ -404,7 +403,7 @@ final class PageTranslation {
                 .replace("\u2029", "\\u2029");
         // The asset is a function expression that is called right away. The action and token are
         // quoted as JSON strings.
-        String expression = "(" + send + ")(" + JSONObject.quote(action)
+        String expression = "(" + script + ")(" + JSONObject.quote(action)
                 + "," + JSONObject.quote(token) + "," + arguments + ")";
         try {
             page.evaluateJavascript(expression, done);
